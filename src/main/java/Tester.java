@@ -106,9 +106,7 @@ public class Tester {
 			gen();
 			double s_lat = tmp[0];
 			double s_lng = tmp[1];
-			// The route count goes into the first parameter, so it is written first; the reply
-			// must hold routeCount*cityCount indices.
-			int[] sched = schedule(routeCount, cityCount, s_lat, s_lng, lat);
+			int[] sched = schedule(cityCount, routeCount, s_lat, s_lng, lat);
 			if (sched == null)
 				return 0;
 			int[] retArr = sched;
