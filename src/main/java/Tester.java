@@ -186,7 +186,7 @@ public class Tester {
 	}
 	double[] mollweide(double pos_lat, double pos_lng) {
 		double theta = pos_lat;
-		for (int i=0;i<20;i++) theta -= theta + Math.sin(theta) - Math.PI*Math.sin(pos_lat);
+		for (int i=0;i<20;i++) theta -= (theta + Math.sin(theta) - Math.PI*Math.sin(pos_lat)) / (1 + Math.cos(theta));
 		theta /= 2;
 		if (pos_lng > Math.PI) pos_lng -= 2*Math.PI;
 		double x2 = 2/Math.PI*pos_lng * Math.cos(theta);

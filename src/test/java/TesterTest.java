@@ -1,13 +1,18 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.imageio.ImageIO;
 
 class TesterTest {
 	ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
@@ -77,5 +82,19 @@ class TesterTest {
 		Tester t = new Tester("abc");
 		assertEquals(t.earthRadius*Math.PI/2, t.distance(0, 0, 0, 90), 1e-9);
 		assertEquals(t.earthRadius*Math.PI/3, t.distance(0, 0, 45, 45), 1e-9);
+	}
+
+	@Test
+	void drawsTheRoutesToAPng(@TempDir Path dir) throws Exception {
+		Tester.main(new String[]{"-exec", "java stubs/Solver.java", "-seed", "1", "-C", "1", "-vis", dir.resolve("map").toString()});
+		BufferedImage png = ImageIO.read(dir.resolve("map.png").toFile());
+		assertEquals(361, png.getWidth());
+		assertEquals(181, png.getHeight());
+	}
+
+	@Test
+	void placesALowLatitudeWhereTheMollweideEquationDoes() throws Exception {
+		double lat = 0.05, theta = Math.asin(1 - new Tester("abc").mollweide(lat, 0)[1]/(Tester.scale*90));
+		assertEquals(Math.PI*Math.sin(lat), 2*theta + Math.sin(2*theta), 1e-9);
 	}
 }
