@@ -70,7 +70,7 @@ public class Tester {
 	double distance(double lat1, double lng1, double lat2, double lng2) {
 		return earthRadius*haversine(lat1/180*Math.PI,lng1/180*Math.PI,lat2/180*Math.PI,lng2/180*Math.PI);
 	}
-	double[] x, y;  // y == lat, x == lng
+	double[] x = {}, y = {};  // y == lat, x == lng
 	public double runTest(String seed) {
 		try {
 			try {
