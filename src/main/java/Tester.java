@@ -109,9 +109,8 @@ public class Tester {
 			int[] sched = schedule(cityCount, routeCount, s_lat, s_lng, lat);
 			if (sched == null)
 				return 0;
-			int[] retArr = sched;
-			if (retArr.length != cityCount*routeCount) {
-				addFatalError("Wrong number of elements: " + retArr.length);
+			if (sched.length != cityCount*routeCount) {
+				addFatalError("Wrong number of elements: " + sched.length);
 				return 0;
 			}
 			boolean[] taken = new boolean[cityCount];
@@ -131,15 +130,15 @@ public class Tester {
 				for (int j=0; j < cityCount; j++) {
 					// Each route must visit every city exactly once, with indices in [0,
 					// cityCount).
-					if (retArr[i*cityCount+j] < 0 || retArr[i*cityCount+j] >= cityCount || taken[retArr[i*cityCount+j]]) {
+					if (sched[i*cityCount+j] < 0 || sched[i*cityCount+j] >= cityCount || taken[sched[i*cityCount+j]]) {
 						addFatalError("Invalid return in cycle " + i);
 						return 0;
 					}
-					taken[retArr[i*cityCount+j]] = true;
+					taken[sched[i*cityCount+j]] = true;
 
 	 				// The city's position depends on the step at which it is visited, not only on
 	 				// which city it is.
-	 				int off = (retArr[i*cityCount+j]+(i*(cityCount+1)+j)*cityCount)*2;
+	 				int off = (sched[i*cityCount+j]+(i*(cityCount+1)+j)*cityCount)*2;
 					double dist = distance(pos_lat, pos_lng, lat[off], lat[off+1]);
 					// Legs longer than maxLeg km count double.
 					if (dist > maxLeg) dist += dist;
