@@ -42,16 +42,16 @@ public class Tester {
 	                int routes,
 	                double s_lat,
 	                double s_lng,
-	                double[] lat) throws IOException {
-	    // Sends the first two counts, the start latitude and longitude, then every value of lat,
+	                double[] positions) throws IOException {
+	    // Sends the first two counts, the start latitude and longitude, then every value of positions,
 	    // one per line.
-	    StringBuffer input = new StringBuffer(lat.length*20);
+	    StringBuffer input = new StringBuffer(positions.length*20);
 	    input.append(cities).append('\n');
 	    input.append(routes).append('\n');
 	    input.append(s_lat).append('\n');
 	    input.append(s_lng).append('\n');
-	    for (int i = 0; i < lat.length; i++) {
-	        input.append(lat[i]).append('\n');
+	    for (int i = 0; i < positions.length; i++) {
+	        input.append(positions[i]).append('\n');
 		}
 		procOut.write(input.toString().getBytes());
 		procOut.flush();
@@ -97,16 +97,16 @@ public class Tester {
 			
 			// Each (route, step) slot holds its own lat/lng for every city. With 30 cities and 5
 			// routes that is 30*31*5 = 4650 points, or 9300 doubles.
-			double[] lat = new double[cityCount*(cityCount+1)*routeCount*2];
-			for (int i=0;i < lat.length;i+=2) {
+			double[] positions = new double[cityCount*(cityCount+1)*routeCount*2];
+			for (int i=0;i < positions.length;i+=2) {
 				gen();
-				lat[i] = tmp[0];
-				lat[i+1] = tmp[1];
+				positions[i] = tmp[0];
+				positions[i+1] = tmp[1];
 			}
 			gen();
 			double s_lat = tmp[0];
 			double s_lng = tmp[1];
-			int[] sched = schedule(cityCount, routeCount, s_lat, s_lng, lat);
+			int[] sched = schedule(cityCount, routeCount, s_lat, s_lng, positions);
 			if (sched == null)
 				return 0;
 			if (sched.length != cityCount*routeCount) {
@@ -139,14 +139,14 @@ public class Tester {
 	 				// The city's position depends on the step at which it is visited, not only on
 	 				// which city it is.
 	 				int off = (sched[i*cityCount+j]+(i*(cityCount+1)+j)*cityCount)*2;
-					double dist = distance(pos_lat, pos_lng, lat[off], lat[off+1]);
+					double dist = distance(pos_lat, pos_lng, positions[off], positions[off+1]);
 					// Legs longer than maxLeg km count double.
 					if (dist > maxLeg) dist += dist;
 					
 					
 					smp = smp+dist;
-					pos_lat = lat[off];
-					pos_lng = lat[off+1];
+					pos_lat = positions[off];
+					pos_lng = positions[off+1];
 					x[i*(cityCount+1)+j+1] = pos_lng;
 					y[i*(cityCount+1)+j+1] = pos_lat;
 				}
