@@ -114,7 +114,7 @@ public class Tester {
 				return 0;
 			}
 			boolean[] taken = new boolean[cityCount];
-			double smp = 0;
+			double totalDistance = 0;
 			
 			// x and y hold degrees: each route has cityCount+1 entries beginning with the start,
 			// plus one last start entry, so consecutive entries form every leg including each
@@ -144,7 +144,7 @@ public class Tester {
 					if (dist > maxLeg) dist += dist;
 					
 					
-					smp = smp+dist;
+					totalDistance = totalDistance+dist;
 					pos_lat = positions[off];
 					pos_lng = positions[off+1];
 					x[i*(cityCount+1)+j+1] = pos_lng;
@@ -152,14 +152,14 @@ public class Tester {
 				}
 				double dist = distance(pos_lat,pos_lng,s_lat,s_lng);
 				if (dist > maxLeg) dist += dist;
- 				smp = smp+dist;
+ 				totalDistance = totalDistance+dist;
 			}
 			x[routeCount*(cityCount+1)] = s_lng;
 			y[routeCount*(cityCount+1)] = s_lat;
-			addFatalError("Average Distance = " + smp/routeCount/(cityCount+1));
+			addFatalError("Average Distance = " + totalDistance/routeCount/(cityCount+1));
 			// Score is 10000 over the average leg length, with cityCount+1 legs per route; a 5000
 			// km average gives 2.
-			return 10000.0 / (smp/routeCount/(cityCount+1));
+			return 10000.0 / (totalDistance/routeCount/(cityCount+1));
 		} catch (Exception e) {
 			e.printStackTrace(); 
 			return -1;
